@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         
         // styleable indices: 0 adjust flags, 1 height ratio, 2 ratio parent, 3 width ratio
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 enables width adjustment and bit 2 enables height adjustment, so a value of 3
         // enables both.
         int adjustFlags = typedArray.getInt(0, 0);

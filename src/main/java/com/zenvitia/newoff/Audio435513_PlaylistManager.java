@@ -177,6 +177,7 @@ public class Audio435513_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -398,7 +399,7 @@ public class Audio435513_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             notify.putExtra(EXTRA_FILENAME, fileName);
             notify.putExtra(keyPlaylistId, playlist.id);
-            broadcaster.a(notify);
+            broadcaster.sendBroadcast(notify);
         }
     }
     
@@ -409,7 +410,7 @@ public class Audio435513_PlaylistManager extends IntentService {
             notify.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             notify.putExtra(keyPlaylistId, playlist.id);
-            broadcaster.a(notify);
+            broadcaster.sendBroadcast(notify);
         }
     }
     
@@ -418,7 +419,7 @@ public class Audio435513_PlaylistManager extends IntentService {
         notify.setAction(broadcastPlaylistSaved);
         notify.addCategory(Intent.CATEGORY_DEFAULT);
         notify.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcaster.a(notify);
+        broadcaster.sendBroadcast(notify);
     }
 
     private void notifyPlaylistNotLoaded(Playlist playlist, String fileName) {
@@ -429,7 +430,7 @@ public class Audio435513_PlaylistManager extends IntentService {
         // Carries the status set during loading so receivers can tell STALE from NOT_FOUND.
         notify.putExtra(keyStatus, status.name());
         notify.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(notify);
+        broadcaster.sendBroadcast(notify);
     }
 
     /**
@@ -446,7 +447,7 @@ public class Audio435513_PlaylistManager extends IntentService {
         if (playlistId != null) {
             notify.putExtra(keyPlaylistId, playlistId);
         }
-        broadcaster.a(notify);
+        broadcaster.sendBroadcast(notify);
     }
     
 }

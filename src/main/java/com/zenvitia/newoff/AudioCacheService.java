@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					}
 					else
 					{
-						if(key.equals(currentFile))
+						if(key.equals(loadingFile))
 						{
 							// switch to cache:
 							switchCache(key,true);

@@ -1,0 +1,5 @@
+package com.zenvitia.newoff;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo trackInfo);
+}
