@@ -62,7 +62,7 @@ final class PlaylistFetcher {
                 handler.post(() -> listener.onPlaylistLoaded(playlist));
             }
         } catch (IOException ex) {
-            postError(ex.toString(), -2);
+            postError(ex.getMessage(), -2);
         } finally {
             if (connection != null) {
                 connection.disconnect();
