@@ -64,9 +64,9 @@ public class AspectRatioImageView extends ImageView {
         if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent vp = this.getParent();
             View parent;
-            // Walks up the tree until an ancestor with the matching id is found or the chain ends
-            // with null.
-            while((parent = (View)vp) != null) {
+            // Walks up the tree until an ancestor with the matching id is found or the chain
+            // leaves the views (null, or the root that is no view).
+            while((parent = vp instanceof View ? (View)vp : null) != null) {
                 if (parent.getId() != ratioParentId) {
                     vp = parent.getParent();
                 } else {

@@ -144,8 +144,7 @@ public class Audio435513_PlaylistManager extends IntentService {
                     notifyPlaylistLoaded(Playlist, fileName);
                 } else {
                     // The playlist is always null here. The broadcast carries the status
-                    // loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING, or still
-                    // LOADING if the file reported FAILED.
+                    // loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
                     notifyPlaylistNotLoaded(Playlist, fileName);
                 }
                 
@@ -208,12 +207,11 @@ public class Audio435513_PlaylistManager extends IntentService {
                         return;
                     }
                     
-                    // AudioService receives the pre-expansion playlist object, while
-                    // notifyPlaylistExpanded makes the expanded one current. The save, if any,
-                    // happens after that broadcast.
+                    // AudioService receives the expanded playlist, which notifyPlaylistExpanded
+                    // makes current. The save, if any, happens after that broadcast.
                     if (loadedFromRaw != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(loadedFromRaw);
                         notifyPlaylistExpanded(loadedFromRaw);
                         if (saveAfterExpanding) {
                             savePlaylist(loadedFromRaw, fileName);
@@ -311,8 +309,7 @@ public class Audio435513_PlaylistManager extends IntentService {
             try {
                 final long fileLoadedFrom = System.currentTimeMillis(); 
                 fileLoader.load(this, fileName);
-                // A FAILED state without an exception leaves the status at LOADING and returns
-                // null.
+                // A FAILED state without an exception reports ERROR_LOADING and returns null.
                 if (!fileLoader.isCancelled() && fileLoader.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
                     long age = fileLoadedFrom - fileLoader.timestamp;
                     // With a positive max age, the age must fall within 0..max, so a file
@@ -325,6 +322,8 @@ public class Audio435513_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileLoader.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

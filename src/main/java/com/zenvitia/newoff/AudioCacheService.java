@@ -618,10 +618,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if(isPending(key))
 			return true;
 
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		builder.setContentText("");
-		showNotification(builder.build());
-
 		boolean ok = false;
 		if(cache != null)
 		{
@@ -644,6 +640,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				ok = StorageUtils.isStorageAvailable();
 				if(ok)
 				{
+					NotificationCompat.Builder builder = getNotificationBuilder();
+					builder.setContentText("");
+					showNotification(builder.build());
+
 					// mark item as queued:
 					cache.setStatus(key,CacheStatus.QUEUED);
 
@@ -880,18 +880,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						deleted = true;
 					else
 					{
+						final AudioCacheMap map = cache;
 						new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 						{
 							public void onComplete(boolean success)
 							{
-								// This reads the cache field at completion time, not the map that
-								// was in use when the delete was started.
 								if(success)
 								{
 									// Reset cache status:
-									cache.setCached(key,false);
+									map.setCached(key,false);
 									// Reset download status:
-									cache.setStatus(key,CacheStatus.READY);
+									map.setStatus(key,CacheStatus.READY);
 
 									broadcastDeleted(key,path);
 								}
@@ -1338,7 +1337,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.zenvitia.newoff.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.zenvitia.newoff.extra.FILE",message);
+							errorIntent.putExtra("com.zenvitia.newoff.extra.ERROR_MESSAGE",message);
+							errorIntent.putExtra("com.zenvitia.newoff.extra.FILE",key);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else

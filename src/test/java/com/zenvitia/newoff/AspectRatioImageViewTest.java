@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +56,9 @@ public class AspectRatioImageViewTest {
         ancestor.addView(parent);
         parent.addView(view);
         assertArrayEquals(new int[] {250, 203}, measure(view, 1000, 1000));
+
+        view = make("width|height", "0.5", "0.8");
+        RuntimeEnvironment.getApplication().getSystemService(WindowManager.class).addView(view, new WindowManager.LayoutParams());
+        assertArrayEquals(new int[] {420, 330}, measure(view, 1000, 330));
     }
 }

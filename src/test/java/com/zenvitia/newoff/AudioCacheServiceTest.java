@@ -71,6 +71,13 @@ public class AudioCacheServiceTest
 		assertFalse(f.exists() || svc.isCached(K));
 		assertEquals(READY,svc.getItem(K).status);
 		assertFalse(svc.deleteItem(K));
+		f.createNewFile();
+		AudioCacheMap m = svc.cache;
+		m.setCached(K,true);
+		assertTrue(svc.deleteItem(K));
+		svc.onDestroy();
+		assertTrue(host.runUntil(() -> got.size() == 2));
+		assertFalse(f.exists() || m.isCached(K));
 	}
 
 	@Test

@@ -114,6 +114,7 @@ public class CacheWorkersTest
 		app.startService(cmd("DOWNLOAD","FROM_URI",k));
 		assertTrue(host.runUntil(() -> got.size() == 3));
 		assertEquals(A+"broadcast.ALREADY_IN_CACHE",got.get(2).getAction());
+		assertTrue(shadowOf(svc).isForegroundStopped());
 		assertEquals(1,hits.get());
 	}
 

@@ -5,6 +5,7 @@ import static com.zenvitia.newoff.Audio435513_PlaylistManager.readStatus;
 import static com.zenvitia.newoff.Audio435513_PlaylistManager.setCurrentPlaylist;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +87,7 @@ public class PlaylistManagerTest {
         assertEquals("STALE", run(load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 30000L), "PLAYLIST_NOT_LOADED"));
         run(load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 90000L), "PLAYLIST_LOADED");
         write("junk", "no playlist here");
-        assertEquals("LOADING", run(Audio435513_PlaylistManager.buildLoadIntent(host.app, "junk"), "PLAYLIST_NOT_LOADED"));
+        assertEquals("ERROR_LOADING", run(Audio435513_PlaylistManager.buildLoadIntent(host.app, "junk"), "PLAYLIST_NOT_LOADED"));
     }
 
     @Test
@@ -95,6 +96,7 @@ public class PlaylistManagerTest {
         run(expand().putExtra(EXTRA + "FILENAME", "big").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), "PLAYLIST_EXPANDED");
         String[] shipped = host.app.getResources().getStringArray(R.array.playlist_files);
         String[] files = getCurrentPlaylist().files;
+        assertSame(getCurrentPlaylist(), AudioService.playlist);
         assertEquals(2 + shipped.length, files.length);
         assertEquals("b.m3u " + shipped[0], files[1] + " " + files[2]);
         run(null, "PLAYLIST_SAVED");
