@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class Audio435513 extends Activity {
 
     private void open(AudioItem item) {
         if (TRACK_TYPE_PLAYLIST.equals(item.trackType)) {
-            new PlaylistFetcher(item.file, new Audio435513$16(this, item)).start();
+            new PlaylistFetcher(item.file, new ItemPlaylistListener(this, item)).start();
         }
     }
 
@@ -122,7 +123,7 @@ public class Audio435513 extends Activity {
         gettingTrackInfo = true;
         showDialog(3);
         if (TRACK_TYPE_PLAYLIST.equals(item.trackType)) {
-            list.post(new Audio435513$18(this, item));
+            list.post(new ShowPlaylistItemInfo(this, item));
         } else {
             new Thread(() -> {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -132,11 +133,11 @@ public class Audio435513 extends Activity {
                             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-                    runOnUiThread(() -> new Audio435513$17(this, item).onTrackInfo(trackInfo));
+                    runOnUiThread(() -> new ItemTrackInfoListener(this, item).onTrackInfo(trackInfo));
                 } catch (RuntimeException ex) {
                     runOnUiThread(() -> {
-                        access$5500(this);
-                        new Audio435513$19(this).run();
+                        endTrackInfoLookup(this);
+                        new TrackInfoFailed(this).run();
                     });
                 } finally {
                     try {
@@ -172,12 +173,12 @@ public class Audio435513 extends Activity {
         return value == null || value.isEmpty() ? null : getString(format, value);
     }
 
-    static void access$3300(Audio435513 audio, AudioItem item, LoadedPlaylist loadedPlaylist) {
+    static void showLoadedPlaylist(Audio435513 audio, AudioItem item, LoadedPlaylist loadedPlaylist) {
         audio.setTitle(item.title);
         audio.showItems(loadedPlaylist.items);
     }
 
-    static void access$5100(Audio435513 audio) {
+    static void composeTrackInfoText(Audio435513 audio) {
         StringBuilder text = new StringBuilder();
         for (String line : new String[] {audio.trackInfoTitle,
                 audio.label(R.string.track_info_artist, audio.trackInfoArtist),
@@ -191,11 +192,144 @@ public class Audio435513 extends Activity {
         audio.trackInfoText = text.toString();
     }
 
-    static void access$5300(Audio435513 audio) {
+    static void removeTrackInfoDialog(Audio435513 audio) {
         audio.removeDialog(2);
     }
 
-    static void access$5500(Audio435513 audio) {
+    static void endTrackInfoLookup(Audio435513 audio) {
         audio.gettingTrackInfo = false;
+    }
+
+    /**
+     * Playlist callback bound to one item. A loaded playlist is passed back to the activity together
+     * with that item.
+     */
+    static final class ItemPlaylistListener implements PlaylistFetcher.PlaylistListener {
+
+        final Audio435513 audio;
+
+        final AudioItem item;
+
+        ItemPlaylistListener(Audio435513 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        // implementation of PlaylistListener interface
+
+        @Override
+        public final void onPlaylistLoaded(LoadedPlaylist loadedPlaylist) {
+            showLoadedPlaylist(audio, item, loadedPlaylist);
+        }
+
+        @Override
+        public final void onError(String error, int statusCode) {
+            // Only codes -3 and -1 store the error text as the last failed page. Other codes are
+            // ignored.
+            switch (statusCode) {
+                case -3:
+                case -1:
+                    audio.lastFailedPage = error;
+                    break;
+            }
+        }
+
+    }
+
+    /**
+     * Track-info callback for one item. It fills the activity's track-info fields, then shows dialog
+     * 2.
+     */
+    static final class ItemTrackInfoListener implements TrackInfoListener {
+
+        final Audio435513 audio;
+
+        final AudioItem item;
+
+        ItemTrackInfoListener(Audio435513 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        // implementation of TrackInfoListener interface
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            audio.removeDialog(3);
+            removeTrackInfoDialog(audio);
+            audio.trackInfoTitle = item.title;
+            // A null result still shows the dialog, with artist, album and year set to empty strings
+            // rather than null.
+            if (trackInfo != null) {
+                audio.trackInfoArtist = trackInfo.artist;
+                audio.trackInfoAlbum = trackInfo.album;
+                audio.trackInfoYear = trackInfo.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            composeTrackInfoText(audio);
+            audio.showingTrackInfo = true;
+            endTrackInfoLookup(audio);
+            audio.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Shows the track-info dialog for an item using only its title and description. Artist, album,
+     * year and shoutcast are left empty.
+     */
+    static final class ShowPlaylistItemInfo implements Runnable {
+
+        final Audio435513 audio;
+
+        final AudioItem item;
+
+        ShowPlaylistItemInfo(Audio435513 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        // implementation of Runnable interface
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            removeTrackInfoDialog(audio);
+            endTrackInfoLookup(audio);
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            composeTrackInfoText(audio);
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+
+    }
+
+    static final class TrackInfoFailed implements Runnable {
+
+        final Audio435513 audio;
+
+        TrackInfoFailed(Audio435513 audio) {
+            this.audio = audio;
+        }
+
+        // implementation of Runnable interface
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }
