@@ -27,29 +27,21 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        // styleable indices: 0 adjust flags, 1 height ratio, 2 ratio parent, 3 width ratio
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 enables width adjustment and bit 2 enables height adjustment, so a value of 3
         // enables both.
-        int adjustFlags = typedArray.getInt(0, 0);
+        int adjustFlags = typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = ((adjustFlags & 1) == 1);
         adjustHeight = ((adjustFlags & 2) == 2);
-        // -1 means no ratio parent is set, and the ancestor lookup below is skipped.
-        ratioParentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        // Without a ratio parent the ancestor lookup below is skipped.
+        ratioParentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParent, NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
     
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        @SuppressWarnings("unused")
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        @SuppressWarnings("unused")
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        
         int extraWidth = getPaddingLeft() + getPaddingRight();
         int extraHeight = getPaddingTop() + getPaddingBottom();
         
@@ -61,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
         
         // if required, adjust max constraints based on the ratio required for the image view and
         // the size of a specific parent view
-        if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (ratioParentId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent vp = this.getParent();
             View parent;
             // Walks up the tree until an ancestor with the matching id is found or the chain
@@ -108,8 +100,8 @@ public class AspectRatioImageView extends ImageView {
         if (drawable == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (adjustWidth && adjustHeight) {
-            double desiredWidth = (double)drawable.getIntrinsicWidth();
-            double desiredHeight = (double)drawable.getIntrinsicHeight();
+            double desiredWidth = drawable.getIntrinsicWidth();
+            double desiredHeight = drawable.getIntrinsicHeight();
             // Drawables without an intrinsic size, such as colors that report -1, fall back to
             // default measuring.
             if (desiredWidth <= 0 || desiredHeight <= 0) {
@@ -132,11 +124,11 @@ public class AspectRatioImageView extends ImageView {
         } else if (adjustWidth) {
             // work out the required height based on the available width
             
-            double desiredWidth = (double)drawable.getIntrinsicWidth();
+            double desiredWidth = drawable.getIntrinsicWidth();
             if (desiredWidth <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
-                double desiredHeight = (double)drawable.getIntrinsicHeight();
+                double desiredHeight = drawable.getIntrinsicHeight();
                 
                 // Only the height is forced and the width spec passes through unchanged. For
                 // example, a 400x300 drawable with 200 px of width gets 150 px of height.
@@ -146,11 +138,11 @@ public class AspectRatioImageView extends ImageView {
         } else if (adjustHeight) {
             // work out the required width based on the available height
             
-            double desiredHeight = (double)drawable.getIntrinsicHeight();
+            double desiredHeight = drawable.getIntrinsicHeight();
             if (desiredHeight <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
-                double desiredWidth = (double)drawable.getIntrinsicWidth();
+                double desiredWidth = drawable.getIntrinsicWidth();
                 
                 // Only the width is forced. For example, a 400x300 drawable with 150 px of height
                 // gets 200 px of width.
