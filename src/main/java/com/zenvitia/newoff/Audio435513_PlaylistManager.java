@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,12 +118,12 @@ public class Audio435513_PlaylistManager extends IntentService {
                 // Playlist is reported as stale and not loaded. If zero there is no age limit
 
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 
-                Playlist Playlist = null;
+                Playlist playlist = null;
                 // A null or empty file name reports ERROR_LOADING without touching any file.
                 if (fileName != null && !"".equals(fileName)) {
-                    Playlist = loadPlaylist(fileName, maxAgeMillisecs);
+                    playlist = loadPlaylist(fileName, maxAgeMillisecs);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -138,14 +139,14 @@ public class Audio435513_PlaylistManager extends IntentService {
                     return;
                 }
                 
-                if (Playlist != null) {
+                if (playlist != null) {
                     // notify user of load; the loaded Playlist becomes the current one
                     
-                    notifyPlaylistLoaded(Playlist, fileName);
+                    notifyPlaylistLoaded(playlist, fileName);
                 } else {
                     // The playlist is always null here. The broadcast carries the status
                     // loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
-                    notifyPlaylistNotLoaded(Playlist, fileName);
+                    notifyPlaylistNotLoaded(playlist, fileName);
                 }
                 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -168,7 +169,7 @@ public class Audio435513_PlaylistManager extends IntentService {
                     String fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty file name turns off saving after expansion. A null name does not,
                     // but savePlaylist rejects null.
-                    boolean saveAfterExpanding = !("".equals(fileName)) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+                    boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         
                     // check if it was cancelled in the meantime: do not proceed if PlaylistManager
                     // was instructed not to
@@ -177,26 +178,24 @@ public class Audio435513_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;
-                    } else if (currentPlaylist != null) {
+                    } else {
                         Resources res = this.getResources();
                         if (res != null) {
                             
                             playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
-                            if (playlistExpander != null) {
-                                String[] items      = res.getStringArray(filesResId);
-                                String[] titles     = res.getStringArray(titlesResId);
-                                String[] details    = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                
-                                // prime it with information from the current Playlist
-                                
-                                playlistExpander.files = currentPlaylist.files;
-                                playlistExpander.descriptions = currentPlaylist.descriptions;
-                                playlistExpander.titles = currentPlaylist.titles;
-                                playlistExpander.trackTypes = currentPlaylist.trackTypes;
-                                
-                                loadedFromRaw = playlistExpander.addItems(items, titles, details, trackTypes).build();
-                            }
+                            String[] items      = res.getStringArray(filesResId);
+                            String[] titles     = res.getStringArray(titlesResId);
+                            String[] details    = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            
+                            // prime it with information from the current Playlist
+                            
+                            playlistExpander.files = currentPlaylist.files;
+                            playlistExpander.descriptions = currentPlaylist.descriptions;
+                            playlistExpander.titles = currentPlaylist.titles;
+                            playlistExpander.trackTypes = currentPlaylist.trackTypes;
+                            
+                            loadedFromRaw = playlistExpander.addItems(items, titles, details, trackTypes).build();
 
                         }
                     }
@@ -305,32 +304,30 @@ public class Audio435513_PlaylistManager extends IntentService {
     private Playlist loadPlaylist (String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
         fileLoader = new Playlist.PlaylistFile();
-        if (fileLoader != null) {
-            try {
-                final long fileLoadedFrom = System.currentTimeMillis(); 
-                fileLoader.load(this, fileName);
-                // A FAILED state without an exception reports ERROR_LOADING and returns null.
-                if (!fileLoader.isCancelled() && fileLoader.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
-                    long age = fileLoadedFrom - fileLoader.timestamp;
-                    // With a positive max age, the age must fall within 0..max, so a file
-                    // timestamp in the future counts as stale. For example, with max 86400000 a
-                    // file 90000000 ms old is STALE.
-                    if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-                        playlist = new Playlist(fileLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (fileLoader.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            final long fileLoadedFrom = System.currentTimeMillis(); 
+            fileLoader.load(this, fileName);
+            // A FAILED state without an exception reports ERROR_LOADING and returns null.
+            if (!fileLoader.isCancelled() && fileLoader.state != Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                long age = fileLoadedFrom - fileLoader.timestamp;
+                // With a positive max age, the age must fall within 0..max, so a file
+                // timestamp in the future counts as stale. For example, with max 86400000 a
+                // file 90000000 ms old is STALE.
+                if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
+                    playlist = new Playlist(fileLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.playlistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
+            } else if (fileLoader.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -339,9 +336,6 @@ public class Audio435513_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             fileLoader = new Playlist.PlaylistFile(playlist);
-            if (fileLoader == null) {
-                return;
-            }
             try {
                 fileLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
