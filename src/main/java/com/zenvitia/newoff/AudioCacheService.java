@@ -10,16 +10,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import com.zenvitia.newoff.CacheItem.CacheStatus;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the active AudioCacheMap. It drives the loader, saver, downloader and updater services
@@ -54,42 +58,36 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if(mergeAndDelete)
 					{
 						// Merge current cache with cache segment:
-						merged = false;
-
-						String mergeKey = key;
 						AudioCacheMap mapToMerge;
 
 						// Merging is refused when the segment is the current cache file, so the
 						// active cache file is never deleted here.
-						if(mergeKey.length() > 0
-							&& !mergeKey.equals(currentFile))
+						if(key.length() > 0
+							&& !key.equals(currentFile))
 						{
-							mapToMerge = getCache(mergeKey);
+							mapToMerge = getCache(key);
 
 							if(mapToMerge != null)
 							{
 								// switch to cache we want to merge into:
-								if(mapToMerge != null)
-								{
-									// The segment map was not created by this service, so its
-									// listeners are rebound; otherwise its delete and status
-									// events would go unreported.
-									mapToMerge.deleteListener = deleteListener;
-									mapToMerge.statusListener = statusListener;
-									// The current map's items are merged into the segment map, and
-									// the segment map then becomes the active cache. It is
-									// registered under currentFile, not under the segment's name.
-									if(mapToMerge != cache
-											&& cache != null)
-											mapToMerge.merge(cache);
-									cache = mapToMerge;
-									putCache(currentFile,cache);
-								}
+								// The segment map was not created by this service, so its
+								// listeners are rebound; otherwise its delete and status
+								// events would go unreported.
+								mapToMerge.deleteListener = deleteListener;
+								mapToMerge.statusListener = statusListener;
+								// The current map's items are merged into the segment map, and
+								// the segment map then becomes the active cache. It is
+								// registered under currentFile, not under the segment's name.
+								if(mapToMerge != cache
+										&& cache != null)
+										mapToMerge.merge(cache);
+								cache = mapToMerge;
+								putCache(currentFile,cache);
 
 								// Delete map segment from our cache:
 
 								String absolutePath
-									= getFileStreamPath(mergeKey).getAbsolutePath();
+									= getFileStreamPath(key).getAbsolutePath();
 								File fileToDelete = new File(absolutePath);
 								if(fileToDelete.exists())
 									new FileDeleteTask(new FileDeleteTask.DeleteCallback(){
@@ -100,12 +98,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 										}).execute(absolutePath);
 
 								// Make sure file will never be loaded again as a cache:
-								markNotFound(AudioCacheService.this,mergeKey);
+								markNotFound(AudioCacheService.this,key);
 
 								// remove from caches map:
-								if(mergeKey != null && mergeKey.length() > 0
-										&& caches != null)
-									caches.remove(mergeKey);
+								if(caches != null)
+									caches.remove(key);
 
 								merged = true;
 							}
@@ -118,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							// mark the cache as changed:
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(key);
-							// We do not clear loadingFile when meging/deleting segments.
+							// We do not clear loadingFile when merging/deleting segments.
 						}
 					}
 					else
@@ -128,8 +125,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							// switch to cache:
 							switchCache(key,true);
 
-							if(key.equals(pendingSave))
-								pendingSave = "";
+							if(key.equals(pendingLoad))
+								pendingLoad = "";
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(key);
 							// Clearing loadingFile only after switchCache matters: if no map is
@@ -221,10 +218,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					savingFile = "";
 
 					// Start load for pending file, if any:
-					if(pendingSave != null && pendingSave.length() > 0)
+					if(pendingLoad != null && pendingLoad.length() > 0)
 					{
-						loadFile(pendingSave);
-						pendingSave = "";
+						loadFile(pendingLoad);
+						pendingLoad = "";
 					}
 				}
 			}
@@ -238,10 +235,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					savingFile = "";
 
 					// Start load for pending file, if any:
-					if(pendingSave != null && pendingSave.length() > 0)
+					if(pendingLoad != null && pendingLoad.length() > 0)
 					{
-						loadFile(pendingSave);
-						pendingSave = "";
+						loadFile(pendingLoad);
+						pendingLoad = "";
 					}
 				}
 			}
@@ -255,10 +252,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					savingFile = "";
 
 					// Start load for pending file, if any:
-					if(pendingSave != null && pendingSave.length() > 0)
+					if(pendingLoad != null && pendingLoad.length() > 0)
 					{
-						loadFile(pendingSave);
-						pendingSave = "";
+						loadFile(pendingLoad);
+						pendingLoad = "";
 					}
 				}
 			}
@@ -287,7 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	/**
 	 * The name of a cache file to load once the current save ends. Empty means none.
 	 */
-	private String pendingSave = "";
+	private String pendingLoad = "";
 	private AudioCacheApi.StatusListener listener;
 	private long lastChangeTime;
 	private long lastSaveTime;
@@ -350,13 +347,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		// Notification channels exist only on API 26 and later. The "audio_cache" id must match
 		// the one used in getNotificationBuilder.
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel notificationChannel
 				= new NotificationChannel(
 					"audio_cache",
 					getString(R.string.audio_manager_notification_channel),
-					android.app.NotificationManager.IMPORTANCE_LOW);
+					NotificationManager.IMPORTANCE_LOW);
 
 			// hide this notification on the lock screen:
 			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -369,13 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
 
-		boolean newCache = false;
-		if(cache == null)
-			newCache = true;
-		else if(cache == AudioCacheMap.EMPTY)
-			newCache = true;
-
-		if(newCache)
+		if(cache == null || cache == AudioCacheMap.EMPTY)
 			cache = new AudioCacheMap(getDefaultCacheSize(),deleteListener);
 		cache.statusListener = statusListener;
 
@@ -394,8 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intentFilter.addAction("com.zenvitia.newoff.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver!=null)
-				broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+			broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 
 		}
 
@@ -409,11 +399,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intentFilter.addAction("com.zenvitia.newoff.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver!=null)
-			{
-				broadcastManager.registerReceiver(saverReceiver, intentFilter);
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, intentFilter);
+			savingFile = "";
 		}
 
 		if(loaderReceiver==null)
@@ -427,11 +414,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intentFilter.addAction("com.zenvitia.newoff.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver!=null)
-			{
-				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFile = "";
 		}
 
 		if(updaterReceiver==null)
@@ -444,8 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intentFilter.addAction("com.zenvitia.newoff.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver!=null)
-				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
+			broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 	
@@ -544,7 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			download(key,
 			  intent.getBooleanExtra("com.zenvitia.newoff.extra.OVERWRITE", false),
 			  intent.getBooleanExtra("com.zenvitia.newoff.extra.AUTOPLAY", false),
-			  (PendingIntent)intent.getParcelableExtra("com.zenvitia.newoff.extra.AUTOPLAY_INTENT"));
+			  intent.getParcelableExtra("com.zenvitia.newoff.extra.AUTOPLAY_INTENT"));
 		}
 		else if(action.equals("com.zenvitia.newoff.AudioCache.action.DELETE"))
 		{
@@ -600,8 +583,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			// A direct load of the pending file satisfies it, so it is not loaded again after the
 			// save.
-			if(fileName.equals(pendingSave))
-				pendingSave = "";
+			if(fileName.equals(pendingLoad))
+				pendingLoad = "";
 		}
 	}
 
@@ -681,7 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					downloaderServiceIntent
 						.putExtra("com.zenvitia.newoff.extra.OVERWRITE",false);
 
-					java.util.ArrayList<String> unacceptable = new java.util.ArrayList<String>();
+					ArrayList<String> unacceptable = new ArrayList<String>();
 					// reject HTML responses:
 					unacceptable.add("text/html");
 					downloaderServiceIntent
@@ -975,7 +958,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				savingFile = fileName;
 				// On API 26 and later this starts a foreground service, and the platform requires
 				// that service to call startForeground soon after it starts.
-				android.support.v4.content.ContextCompat.startForegroundService(this,saverServiceIntent);
+				ContextCompat.startForegroundService(this,saverServiceIntent);
 			}
 		}
 	}
@@ -1031,14 +1014,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if(key != null && key.length() > 0)
 		{
 			if(caches == null)
-				caches = new java.util.concurrent.ConcurrentHashMap<String,AudioCacheMap>();
-			if(caches != null)
-			{
-				if(map != null)
-					caches.put(key,map);
-				else
-					caches.remove(key);
-			}
+				caches = new ConcurrentHashMap<String,AudioCacheMap>();
+			if(map != null)
+				caches.put(key,map);
+			else
+				caches.remove(key);
 		}
 	}
 
@@ -1057,8 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if(hasChanged())
 		{
-			long lastSaveTime = System.currentTimeMillis();
-			AudioCacheService.this.startSaver(currentFile,cache);
+			startSaver(currentFile,cache);
 		}
 	}
 
@@ -1094,7 +1073,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),"audio_cache")
 				.setContentTitle(getString(R.string.status_downloading))
-				.setCategory(android.app.Notification.CATEGORY_SERVICE)
+				.setCategory(Notification.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setTicker("")
 				.setOnlyAlertOnce(true)
@@ -1110,7 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver
 	{
-		public void onReceive(Context context, android.content.Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 
@@ -1222,8 +1201,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								= new Intent("com.zenvitia.newoff.AudioCacheUpdater.action.SET_DOWNLOADED",null,
 									getApplicationContext(),AudioCacheUpdater.class);
 
-							if(intent != null)
-								updateCacheIntent.putExtras(intent.getExtras());
+							updateCacheIntent.putExtras(intent.getExtras());
 
 							// these must override any bundled extras:
 							updateCacheIntent
@@ -1233,7 +1211,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							updateCacheIntent
 								.putExtra("com.zenvitia.newoff.extra.PATH",file);
 
-							android.support.v4.content.ContextCompat
+							ContextCompat
 									.startForegroundService(AudioCacheService.this,updateCacheIntent);
 						}
 					}
@@ -1374,7 +1352,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 	{
-		public void onReceive(Context context, android.content.Intent intent)
+		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
 			String key;
